@@ -86,7 +86,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 	}
 
 	@Override
-	public String createNewTicketRemoteServer(Long testCaseId) throws IOException {
+	public String createNewTicketRemoteServer(Long testCaseId) throws PluginValidationException, IOException {
 		final TestCase testCase = testCaseDao.findById(testCaseId);
 		final Map<String, String> pluginConfiguration = projectManager.getPluginConfigurationWithoutCheck(
 				testCase.getProject().getId(), WorkspaceType.TEST_CASE_WORKSPACE, PLUGIN_ID);

@@ -1,0 +1,9 @@
+// Jira REST client library replacement: a Jira user.
+package workflowautomjira.com.atlassian.jira.rest.client.api.domain;
+
+import lombok.Value;
+
+@Value
+public class User {
+	String displayName;
+}

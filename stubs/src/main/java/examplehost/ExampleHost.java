@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import lombok.SneakyThrows;
 
@@ -99,8 +100,7 @@ public class ExampleHost {
 				if (words.length > 6) {
 					conf.put("listCufs", mapper.readTree(words[6]));
 				}
-				call(CONFIGURATION, "configurePlugin", words[1], conf);
-				yield "ok";
+				yield call(CONFIGURATION, "configurePlugin", words[1], conf);
 			}
 			case "remove" -> call(CONFIGURATION, "removeConfigurationPlugin", words[1]);
 			case "projects" -> call(CONFIGURATION, "getProjectByIdServer", words[1]);
@@ -119,7 +119,7 @@ public class ExampleHost {
 				TransactionStatus transaction = (TransactionStatus) call(HELPER, "createTransaction");
 				boolean isNew = transaction.isNewTransaction();
 				transactionManager.commit(transaction);
-				yield Map.of("newTransaction", isNew, "completed", transaction.isCompleted());
+				yield new TreeMap<>(Map.of("newTransaction", isNew, "completed", transaction.isCompleted()));
 			}
 			case "sql" -> jdbcTemplate.queryForList(line.substring(4));
 			default -> throw new IllegalArgumentException("unknown command: " + words[0]);

@@ -75,7 +75,8 @@ public class ExampleHost {
 	public String execute(String line) {
 		String[] words = line.trim().split("\\s+", 7);
 		if (words[0].equals("as")) {
-			currentUser = authentication(words[1], Arrays.copyOfRange(line.trim().split("\\s+"), 2, line.trim().split("\\s+").length));
+			String[] all = line.trim().split("\\s+");
+			currentUser = authentication(all[1], Arrays.copyOfRange(all, 2, all.length));
 			return "ok";
 		}
 		SecurityContextHolder.getContext().setAuthentication(currentUser);

@@ -103,7 +103,7 @@ public class JiraServer {
 		if (get && parts.length >= 4 && parts[0].equals("issue") && parts[1].equals("createmeta") && parts[3].equals("issuetypes")) {
 			return createMeta(base, parts);
 		}
-		if (!get && exchange.getRequestMethod().equals("POST") && path.equals(API + "issue")) {
+		if (exchange.getRequestMethod().equals("POST") && path.equals(API + "issue")) {
 			return createIssue(base, mapper.readTree(exchange.getRequestBody()).path("fields"));
 		}
 		if (get && parts.length == 2 && parts[0].equals("issue")) {

@@ -83,6 +83,8 @@ class AutomJiraJobsTest {
 				+ ",\"projectId\":3,\"projectKey\":\"ABC\",\"requestType\":10001,\"serverJira\":1}");
 		assertThat(host.execute("conf 2")).isEqualTo("{\"finalState\":null,\"listCufs\":null,\"projectId\":2,"
 				+ "\"projectKey\":null,\"requestType\":null,\"serverJira\":null}");
+		host.execute("configure 2 1 ABC null Done");
+		assertThat(host.execute("conf 2")).contains("\"projectKey\":\"ABC\",\"requestType\":null");
 	}
 
 	@Test

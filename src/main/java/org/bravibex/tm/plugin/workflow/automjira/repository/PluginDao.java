@@ -7,6 +7,7 @@ import jakarta.persistence.PersistenceContext;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Repository;
 import org.bravibex.tm.api.plugin.PluginType;
@@ -44,7 +45,7 @@ public class PluginDao {
 		Map<String, String> storageConf = new HashMap<>();
 		storageConf.put("serverForProject", String.valueOf(confForProject.getServerJira()));
 		storageConf.put("projectKey", confForProject.getProjectKey());
-		storageConf.put("requestType", String.valueOf(confForProject.getRequestType()));
+		storageConf.put("requestType", Objects.toString(confForProject.getRequestType(), ""));
 		storageConf.put("finalState", confForProject.getFinalState());
 		JsonMapper mapper = new JsonMapper();
 		// The map holds only strings, so the custom field list is kept as JSON text; applyListCufs

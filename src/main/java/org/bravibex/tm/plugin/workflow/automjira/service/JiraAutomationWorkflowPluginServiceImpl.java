@@ -125,7 +125,6 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 	public void createRemoteAutomationRequestExtenderForTestCaseIfNotExist(final String remoteIssueKey,
 			final Long testCaseId) {
 		final TestCase testCase = testCaseDao.findById(testCaseId);
-		final JiraClient jiraClient = provider.get();
 		final AutomationRequest automationRequest = testCase.getAutomationRequest();
 		if (automationRequest == null) {
 			final String msgError = i18nHelper.internationalize("workflow.automation.jira.error.automation.request.null",
@@ -138,6 +137,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 			LOGGER.debug("[AUTOM-JIRA-TICKET-CREATION] - Extender already exists");
 			return;
 		}
+		final JiraClient jiraClient = provider.get();
 		try {
 			Map<String, String> conf = projectManager.getPluginConfigurationWithoutCheck(testCase.getProject().getId(),
 					WorkspaceType.TEST_CASE_WORKSPACE, PLUGIN_ID);

@@ -94,10 +94,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
             + " or hasRole('ROLE_ADMIN')")
     public Configuration getConfigurationPage(Long projectId) {
         List<IssueType> listRequestTypes = null;
-        Configuration configuration = null;
         Map<String, String> conf = projectManager.getPluginConfiguration(projectId, WorkspaceType.TEST_CASE_WORKSPACE,
             "henix.plugin.automation.workflow.automjira");
-        configuration = new Configuration();
+        Configuration configuration = new Configuration();
         // Trackers of both Jira kinds are offered together in one server list.
         List<BugTracker> bugtrackers = btService.findByKind("jira.rest");
         List<BugTracker> cloudBugtrackers = btService.findByKind("jira.cloud");
@@ -297,7 +296,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         if (conf.isEmpty()) {
             listProjects = initEmptyListProjectsJira();
         } else {
-            Long idServer = conf.get("serverForProject") != null ? (Long.valueOf(conf.get("serverForProject"))) : null;
+            Long idServer = conf.get("serverForProject") != null ? Long.valueOf(conf.get("serverForProject")) : null;
             if (idServer != null && !idServer.equals(0L)) {
                 listProjects = Util.toList(getProjectByIdServer(idServer));
             }

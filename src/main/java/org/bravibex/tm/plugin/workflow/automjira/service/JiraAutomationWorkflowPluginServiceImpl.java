@@ -202,7 +202,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 		remoteRequestExtender.setAutomationRequest(testCase.getAutomationRequest());
 		remoteRequestExtender.setRemoteIssueKey(issueJira.getKey());
 		// A missing status or assignee is stored as "N/A" rather than null.
-		remoteRequestExtender.setRemoteRequestStatus((issueJira.getStatus() != null ? issueJira.getStatus().getName() : "N/A"));
+		remoteRequestExtender.setRemoteRequestStatus(issueJira.getStatus() != null ? issueJira.getStatus().getName() : "N/A");
 		try {
 			remoteRequestExtender.setRemoteRequestUrl(jiraClient.makeViewIssueUrl(bugtracker, issueJira).toString());
 		} catch (MalformedURLException e) {
@@ -211,7 +211,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 			remoteRequestExtender.setRemoteRequestUrl(issueJira.getSelf().toString());
 		}
 		remoteRequestExtender.setRemoteAssignedTo(
-				(issueJira.getAssignee() != null ? issueJira.getAssignee().getDisplayName() : "N/A"));
+				issueJira.getAssignee() != null ? issueJira.getAssignee().getDisplayName() : "N/A");
 		remoteRequestExtender.setServer(bugtracker);
 		remoteRequestExtender.setAutomationRequest(testCase.getAutomationRequest());
 		remoteRequestExtender.setSentValueForSync(valueSentForSync);

@@ -13,7 +13,6 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
-import org.springframework.web.util.UriComponents;
 import org.bravibex.tm.core.foundation.logger.Logger;
 import org.bravibex.tm.core.foundation.logger.LoggerFactory;
 import org.bravibex.tm.domain.project.Project;
@@ -150,18 +149,15 @@ public class IssueProcessingHelperServiceImpl implements IssueProcessingHelperSe
 			LOGGER.error("Failed to retrieve callback url", e);
 			throw new CallbackUrlException();
 		}
-		UriComponents uri;
 		String url;
 		if (contextPath != null) {
-			uri = ServletUriComponentsBuilder.fromUriString(contextPath)
-											 .path("/test-case-workspace/test-case/{tcId}").buildAndExpand(testCase.getId());
-			url = uri.toString();
+			url = ServletUriComponentsBuilder.fromUriString(contextPath)
+											 .path("/test-case-workspace/test-case/{tcId}").buildAndExpand(testCase.getId()).toString();
 		} else {
 
-			uri = ServletUriComponentsBuilder.fromPath(this.servletContext)
+			url = ServletUriComponentsBuilder.fromPath(this.servletContext)
 											 .path("/test-case-workspace/test-case/{tcId}")
-											 .buildAndExpand(testCase.getId());
-			url = uri.toString();
+											 .buildAndExpand(testCase.getId()).toString();
 		}
 		return url;
 	}
@@ -193,7 +189,7 @@ public class IssueProcessingHelperServiceImpl implements IssueProcessingHelperSe
 
 	@Override
 	public String getFullPathSharingServer(final TestCase testCase) {
-		final Project project = (Project) projectDao.getReferenceById(testCase.getProject().getId());
+		final Project project = projectDao.getReferenceById(testCase.getProject().getId());
 		final StringBuilder builder = new StringBuilder();
 		String treeStructure = "";
 		String fullPath = "";

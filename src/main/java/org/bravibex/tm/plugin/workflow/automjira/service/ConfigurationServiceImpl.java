@@ -212,8 +212,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     }
 
     public List<IssueType> initEmptyListRequestType(){
-        String nullProjectName = i18nhelper.internationalize(LABEL_NONE, this.locale);
-        return Collections.singletonList(new IssueType(null, 0L, nullProjectName, false, "",
+        String nullRequestTypeName = i18nhelper.internationalize(LABEL_NONE, this.locale);
+        return Collections.singletonList(new IssueType(null, 0L, nullRequestTypeName, false, "",
             null));
     }
 

@@ -57,7 +57,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 	private final InternationalizationHelper i18nHelper;
 	private final CustomTestCaseDao testCaseDao;
 	private final BugTrackerFinderService serverFinder;
-	private final RemoteAutomationRequestExtenderDao remoteRequestAutomationExtenderDao;
+	private final RemoteAutomationRequestExtenderDao remoteAutomationRequestExtenderDao;
 	private final GenericProjectManagerService projectManager;
 	private final SynchronisationDao syncDao;
 	private final RemoteIssueFinderService remoteIssueFinderService;
@@ -66,7 +66,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 
 	public JiraAutomationWorkflowPluginServiceImpl(Provider<JiraClient> provider, InternationalizationHelper i18nHelper,
 			CustomTestCaseDao testCaseDao, BugTrackerFinderService serverFinder,
-			RemoteAutomationRequestExtenderDao remoteRequestAutomationExtenderDao,
+			RemoteAutomationRequestExtenderDao remoteAutomationRequestExtenderDao,
 			GenericProjectManagerService projectManager, SynchronisationDao syncDao,
 			RemoteIssueFinderService remoteIssueFinderService,
 			IssueProcessingHelperService issueProcessingHelperService) {
@@ -74,7 +74,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 		this.i18nHelper = i18nHelper;
 		this.testCaseDao = testCaseDao;
 		this.serverFinder = serverFinder;
-		this.remoteRequestAutomationExtenderDao = remoteRequestAutomationExtenderDao;
+		this.remoteAutomationRequestExtenderDao = remoteAutomationRequestExtenderDao;
 		this.projectManager = projectManager;
 		this.syncDao = syncDao;
 		this.remoteIssueFinderService = remoteIssueFinderService;
@@ -215,7 +215,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
 		remoteRequestExtender.setServer(bugtracker);
 		remoteRequestExtender.setAutomationRequest(testCase.getAutomationRequest());
 		remoteRequestExtender.setSentValueForSync(valueSentForSync);
-		remoteRequestAutomationExtenderDao.save(remoteRequestExtender);
+		remoteAutomationRequestExtenderDao.save(remoteRequestExtender);
 
 	}
 
